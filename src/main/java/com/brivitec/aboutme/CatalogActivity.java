@@ -134,7 +134,8 @@ public class CatalogActivity extends SideBarActivity {
         if (Intent.ACTION_SEARCH.equals(intent.getAction()) && m_isDataAvailable) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             m_searchTerm = query;
-            // Clears the cursor so the search starts from the first page.
+            // Clears the list and the cursor so the search starts from the first page.
+            m_topicsbackup.clear();
             mlastKeyEvaluated = null;
             LoadCategories();
         }

@@ -4,14 +4,20 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonWebServiceClient;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.cognitoidentity.model.NotAuthorizedException;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
 import com.brivitec.aboutme.AboutMeApp;
 import com.brivitec.aboutme.DynamoDB.Constants;
+import com.brivitec.aboutme.R;
 import com.brivitec.aboutme.SideBarActivity;
 
 import java.util.Date;
@@ -123,7 +129,9 @@ public class AmazonClientManager {
     	
     	if(provider == null)
     	  provider=new CognitoCachingCredentialsProvider(AboutMeApp.getAboutMeContext(),Constants.AWS_ACCOUNT_ID ,Constants.IDENTITY_POOL_ID,
-                                Constants.UNAUTH_ROLE_ARN,Constants.AUTH_ROLE_ARN,Regions.US_EAST_1);
+                                Constants.UNAUTH_ROLE_ARN,Constants.AUTH_ROLE_ARN,
+                                atEndpoint(new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration()), R.string.cognito_identity_endpoint),
+                                atEndpoint(new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials(), new ClientConfiguration()), R.string.sts_endpoint));
     	
         return provider;
 
@@ -138,7 +146,18 @@ public class AmazonClientManager {
     	ddb = new AmazonDynamoDBClient(getProviderInstance());
     	
     	ddb.setRegion(Region.getRegion(Regions.US_EAST_1));
+    	ddb.setEndpoint(AboutMeApp.getAboutMeContext().getString(R.string.dynamodb_endpoint));
                 
+    }
+
+    /**
+     * Pins a client to US_EAST_1 and points it at the address of an endpoint setting
+     * (res/values/endpoints.xml).
+     */
+    public static <T extends AmazonWebServiceClient> T atEndpoint(T client, int endpointSetting) {
+        client.setRegion(Region.getRegion(Regions.US_EAST_1));
+        client.setEndpoint(AboutMeApp.getAboutMeContext().getString(endpointSetting));
+        return client;
     }
 
     public boolean wipeCredentialsOnAuthError(AmazonServiceException ex) {

@@ -102,7 +102,7 @@ public class Books implements Serializable,Comparable {
     private String m_author;
 
     public void setm_description(String m_category) {
-        m_description = m_description;
+        m_description = m_category;
     }
 
     public String getM_coverphoto() {
