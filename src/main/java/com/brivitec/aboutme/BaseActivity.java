@@ -1,5 +1,7 @@
 package com.brivitec.aboutme;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -15,7 +17,13 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLogoutReceiver = new LogoutReceiver();
+        // The receiver finishes the activity it is handed, so it is handed this screen.
+        mLogoutReceiver = new LogoutReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                super.onReceive(BaseActivity.this, intent);
+            }
+        };
         registerReceiver(mLogoutReceiver, new IntentFilter(LogoutReceiver.LOGOUT));
     }
 

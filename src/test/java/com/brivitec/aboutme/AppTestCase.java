@@ -36,6 +36,7 @@ public abstract class AppTestCase {
 
     @Before
     public void resetAppState() throws Exception {
+        setStatic(AmazonClientManager.class, "provider", null);
         setStatic(CatalogActivity.class, "sInstance", null);
         setStatic(ShelfActivity.class, "sInstance", null);
         setStatic(PageListActivity.class, "sInstance", null);
