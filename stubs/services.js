@@ -17,6 +17,7 @@ const http = require('http');
 const os = require('os');
 const path = require('path');
 const querystring = require('querystring');
+const { Readable } = require('stream');
 
 const dynalite = require('dynalite');
 const S3rver = require('s3rver');
@@ -340,6 +341,28 @@ async function putConfig() {
   if (res.status !== 200) throw new Error('putting ' + CONFIG_KEY + ' failed: ' + res.body);
 }
 
+function readAll(stream) {
+  return new Promise((resolve, reject) => {
+    const parts = [];
+    stream.on('data', part => parts.push(part));
+    stream.on('end', () => resolve(Buffer.concat(parts)));
+    stream.on('error', reject);
+  });
+}
+
+// aws-chunked: "<hex size>;chunk-signature=<sig>\r\n<data>\r\n" ..., ending with a size of 0.
+function decodeChunked(raw) {
+  const parts = [];
+  for (let i = 0; i < raw.length;) {
+    const eol = raw.indexOf('\r\n', i);
+    const size = parseInt(raw.toString('latin1', i, eol).split(';')[0], 16);
+    if (!size) break;
+    parts.push(raw.subarray(eol + 2, eol + 2 + size));
+    i = eol + 2 + size + 2;
+  }
+  return Buffer.concat(parts);
+}
+
 const s3Dir = fs.mkdtempSync(path.join(os.tmpdir(), 'local-s3-'));
 
 async function main() {
@@ -371,6 +394,22 @@ async function main() {
   };
   process.on('SIGTERM', stop);
   process.on('SIGINT', stop);
+
+  // The SDK uploads with V4 as aws-chunked bodies (STREAMING-AWS4-HMAC-SHA256-PAYLOAD), which
+  // s3rver 3.7.1 would store as they come: hand it the object's bytes instead.
+  s3.middleware.unshift(async (ctx, next) => {
+    if (ctx.get('x-amz-content-sha256') === 'STREAMING-AWS4-HMAC-SHA256-PAYLOAD') {
+      const body = decodeChunked(await readAll(ctx.req));
+      const headers = { ...ctx.req.headers, 'content-length': String(body.length),
+        'x-amz-content-sha256': 'UNSIGNED-PAYLOAD' };
+      delete headers['content-encoding'];
+      const { method, url, socket, httpVersion } = ctx.req;
+      const req = Object.assign(Readable.from([body], { objectMode: false }),
+        { headers, method, url, socket, httpVersion });
+      ctx.req = ctx.request.req = req;
+    }
+    return next();
+  });
 
   await listen(dynamoServer, DYNAMO_PORT);
   await s3.run();

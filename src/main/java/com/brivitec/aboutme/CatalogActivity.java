@@ -80,7 +80,9 @@ public class CatalogActivity extends SideBarActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                if (m_topics.size() != 0) {
+                // Checks the shown list: m_topics holds only the last scan page, empty when a
+                // search ended on a page matching nothing, which left the rows untappable.
+                if (m_topicsbackup.size() != 0) {
                     Intent intent = new Intent(CatalogActivity.this, ShelfActivity.class);
                     // Passes the tapped category's ID to ShelfActivity as CATEGORY_ID.
                     intent.putExtra("CATEGORY_ID", m_topicsbackup.get(position).getM_categoryID().toString());

@@ -468,6 +468,9 @@ public class PageFullViewActivity extends Activity {
         public void onResultsSucceded(Boolean result)
         {
             Toast.makeText(getApplicationContext(), "Added successfully", Toast.LENGTH_SHORT).show();
+            // SET_FOLLOW read the count before this update ran (it waits behind that task on
+            // AsyncTask's serial executor), so the count shown was the old one: read it again.
+            new PageFullViewTask().execute(DBUpdateReQuestCode.GET_FOLLOWCOUNT);
         }
 
 

@@ -190,7 +190,9 @@ public class PageListActivity extends SideBarActivity {
 					&& m_count <= m_prefSearchCycle) {
 
 				m_count++;
-				m_startDate = m_endDate;
+				// A day before the last window's end: both ends are inclusive days, so a page
+				// of that day was listed twice.
+				m_startDate = m_endDate - 24L * 60 * 60 * 1000;
 				m_endDate = m_endDate - 1L * m_count * m_prefSearchFactor * 24l * 60
 						* 60 * 1000;
 				LoadPages();

@@ -341,7 +341,11 @@ public class ShelfActivity extends SideBarActivity {
     						ShelfActivity.this,
     						"Update Current User's Country for Country Specific Book",
     						Toast.LENGTH_SHORT).show();
+                	// The Global load starts the scan afresh and is the only load under way: the
+                	// old cursor skipped books, and stepping the window below as well raced it.
+                	lastKeyEvaluated = null;
                 	LoadBooks();
+                	return;
                 }
                 
                 ((BaseAdapter) mlist.getAdapter()).notifyDataSetChanged();
@@ -359,9 +363,14 @@ public class ShelfActivity extends SideBarActivity {
                 if (lastKeyEvaluated != null && m_booksbackup.size() < 5) {
                     LoadBooks();
                 } else if (lastKeyEvaluated == null
-                        && m_count <= m_prefSearchCycle) {
+                        && m_count <= m_prefSearchCycle
+                        // A search ignores the dates, so stepping the window only fetched the
+                        // same books again, each shown once per cycle.
+                        && (m_searchTerm == null || m_searchTerm.isEmpty())) {
                     m_count++;
-                    m_startDate = m_endDate;
+                    // A day before the last window's end: both ends are inclusive days, so a book
+                    // of that day was listed twice.
+                    m_startDate = m_endDate - 24L * 60 * 60 * 1000;
                     // Each further cycle reaches farther back in time. With a factor of 3 days,
                     // the first window runs from now back to now-3d; at m_count 2 it runs from
                     // now-3d to now-9d, and at m_count 3 from now-9d to now-18d. The leading 1L

@@ -5,26 +5,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
 import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.brivitec.aboutme.Cognito.AmazonClientManager;
 import com.brivitec.aboutme.DynamoDB.DynamoDBManagerUsers;
+import com.brivitec.aboutme.DynamoDB.model.Books;
+import com.brivitec.aboutme.DynamoDB.model.Category;
+import com.brivitec.aboutme.DynamoDB.model.Pages;
 import com.brivitec.aboutme.DynamoDB.model.User;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +51,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    static final String AUTHOR = "author@mail.example";
+    /** The PAGE_ID (bookID#title) of the book whose page list the page tests open. */
+    static final String BOOK = "TRAVEL#ROADS-" + AUTHOR;
 
     @Before
     public void resetAppState() throws Exception {
@@ -73,6 +95,14 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Waits until the AsyncTasks started so far, which run one after another, are done. */
+    static void waitForTasks() throws InterruptedException {
+        FutureTask<Void> mark = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(mark);
+        waitUntil("the tasks started before", mark::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static DynamoDBMapper mapper() {
         return new DynamoDBMapper(AboutMeApp.clientManager.ddb());
     }
@@ -94,6 +124,93 @@ public abstract class AppTestCase {
         user.setM_name(name);
         user.setM_location(location);
         DynamoDBManagerUsers.UpdateLoggedInUserInfo(user);
+    }
+
+    /** A client of the local S3, as S3utility builds it. */
+    static AmazonS3Client s3() {
+        return AmazonClientManager.atEndpoint(
+                new AmazonS3Client(AmazonClientManager.getProviderInstance()), R.string.s3_endpoint);
+    }
+
+    /**
+     * A page of BOOK by AUTHOR ("Jane Author"), created today, liked once by its author: DynamoDB
+     * takes no empty set, and a page the app posts always holds a liker.
+     */
+    static Pages newPage(String title, String message) {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Pages page = new Pages();
+        page.setM_pageID(BOOK);
+        page.setM_title(title + "#" + today + "#" + AUTHOR);
+        page.setM_dateCreated(today);
+        page.setM_authorID(AUTHOR);
+        page.setM_authorName("JANE AUTHOR");
+        page.setM_message(message);
+        page.setM_likes("1");
+        page.getM_likers().add(AUTHOR);
+        return page;
+    }
+
+    /** BOOK's page list, as the shelf opens it. */
+    static PageListActivity pageList() {
+        return Robolectric.buildActivity(PageListActivity.class, new Intent().putExtra("PAGE_ID", BOOK))
+                .setup().get();
+    }
+
+    /** Opens the first page of BOOK's list by a tap on its row. */
+    static PageFullViewActivity openPage() throws InterruptedException {
+        PageListActivity list = pageList();
+        ListView rows = (ListView) list.findViewById(R.id.PagesList);
+        waitUntil("the page listed", () -> rows.getAdapter().getCount() > 0);
+        rows.performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(PageFullViewActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** Installs an app of the package that takes the intent. */
+    static void installApp(String packageName, Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(AboutMeApp.getAboutMeContext().getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    static void saveCategory(String id, int books) {
+        Category category = new Category();
+        category.setM_categoryID(id);
+        category.setM_noOfBooks(books);
+        mapper().save(category);
+    }
+
+    /** The day, as the app stores dates, that many days before now. */
+    static String daysAgo(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - days * 86400000L));
+    }
+
+    static void saveBook(String category, String title, String location, int daysOld) {
+        Books book = new Books();
+        book.setMbookID(category);
+        book.setM_title(title);
+        book.setM_location(location);
+        book.setM_dateCreated(daysAgo(daysOld));
+        mapper().save(book);
+    }
+
+    /** Waits until no "loading..." dialog shows, then gives the titles the list's rows show. */
+    static List<String> shownTitles(ListView list) throws InterruptedException {
+        waitUntil("the list loaded", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.TitleItem)).getText().toString());
+        return titles;
+    }
+
+    /** Taps a row of the screen's list; gives the intent the screen starts, if any. */
+    static Intent tap(SideBarActivity screen, int row) {
+        shadowOf(screen.mlist).performItemClick(row);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     static String read(String path) throws IOException {

@@ -2,7 +2,6 @@ package com.brivitec.aboutme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.view.View;
-import android.widget.TextView;
 
 import com.brivitec.aboutme.Cognito.AmazonClientManager;
 import com.brivitec.aboutme.Login.LoginGoogleActivity;
@@ -53,18 +51,6 @@ public class SideBarTest extends AppTestCase {
         assertFalse(catalog.findViewById(R.id.CatalogList).isEnabled());
         catalog.findViewById(R.id.btnOpenSideBar).performClick();
         assertEquals(View.INVISIBLE, catalog.findViewById(R.id.rlSideBarHolder).getVisibility());
-    }
-
-    @Test
-    public void helpShowsTheTextOfTheScreenItIsOpenedFrom() {
-        CatalogActivity catalog = catalog();
-
-        shadowOf(catalog).clickMenuItem(R.id.action_help);
-        Intent help = shadowOf(catalog).getNextStartedActivity();
-        assertEquals("CATALOG", help.getStringExtra("FROM"));
-        HelpDialogActivity dialog = Robolectric.buildActivity(HelpDialogActivity.class, help).setup().get();
-        String text = ((TextView) dialog.findViewById(R.id.tvhelp)).getText().toString();
-        assertTrue(text, text.startsWith(". Use \" Publish \" Option to Add Category"));
     }
 
     @Test

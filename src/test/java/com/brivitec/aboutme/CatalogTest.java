@@ -1,0 +1,64 @@
+package com.brivitec.aboutme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CatalogTest extends AppTestCase {
+
+    private static void search(ActivityController<? extends SideBarActivity> screen, String query) {
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+    }
+
+    @Test
+    public void aGuestPagesSearchesAndTapsCategoriesAndGetsHelp() throws Exception {
+        List<String> films = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            films.add("Films " + i);
+            saveCategory("FILMS " + i + "-x", 0);
+            saveCategory("BOOKS " + i + "-x", 0);
+        }
+        ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class).setup();
+        List<String> shown = shownTitles(catalog.get().mlist);
+        assertEquals(10, shown.size());
+        assertTrue(shown.stream().allMatch(t -> t.matches("(Films|Books) \\d+")));
+
+        search(catalog, "FILMS");
+        shown = shownTitles(catalog.get().mlist);
+        assertTrue(shown.toString(), shown.size() >= 10 && films.containsAll(shown));
+
+        Intent shelf = tap(catalog.get(), 0);
+        assertEquals(ShelfActivity.class.getName(), shelf.getComponent().getClassName());
+        assertEquals(shown.get(0).toUpperCase() + "-x", shelf.getStringExtra("CATEGORY_ID"));
+
+        shadowOf(catalog.get()).clickMenuItem(R.id.action_help);
+        Intent help = shadowOf(catalog.get()).getNextStartedActivity();
+        assertEquals("CATALOG", help.getStringExtra("FROM"));
+        HelpDialogActivity dialog = Robolectric.buildActivity(HelpDialogActivity.class, help).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tvhelp)).getText().toString()
+                .contains("Add Category"));
+    }
+
+    @Test
+    public void aSearchWhoseLastScanPageMatchedNothingStillTapsThrough() throws Exception {
+        saveCategory("FILMS-x", 0);
+        for (int i = 1; i <= 9; i++)
+            saveCategory("BOOKS " + i + "-x", 0);
+        ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class).setup();
+        shownTitles(catalog.get().mlist);
+        search(catalog, "FILMS");
+        assertEquals(List.of("Films"), shownTitles(catalog.get().mlist));
+        assertEquals("FILMS-x", tap(catalog.get(), 0).getStringExtra("CATEGORY_ID"));
+    }
+}
