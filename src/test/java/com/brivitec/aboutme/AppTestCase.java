@@ -7,8 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
@@ -166,14 +164,6 @@ public abstract class AppTestCase {
                 .setup().get();
     }
 
-    /** Installs an app of the package that takes the intent. */
-    static void installApp(String packageName, Intent intent) {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = packageName;
-        app.activityInfo.name = packageName + ".Main";
-        shadowOf(AboutMeApp.getAboutMeContext().getPackageManager()).addResolveInfoForIntent(intent, app);
-    }
 
     static void saveCategory(String id, int books) {
         Category category = new Category();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -41,5 +43,14 @@ public class ShareTest extends AppTestCase {
         assertEquals(2, saved.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(1).getUri());
         assertEquals("image/jpeg", saved.get(1).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    /** Installs an app of the package that takes the intent. */
+    private static void installApp(String packageName, Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(AboutMeApp.getAboutMeContext().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 }
