@@ -57,8 +57,10 @@ public class CatalogTest extends AppTestCase {
             saveCategory("BOOKS " + i + "-x", 0);
         ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class).setup();
         shownTitles(catalog.get().mlist);
-        search(catalog, "FILMS");
-        assertEquals(List.of("Films"), shownTitles(catalog.get().mlist));
+        for (String term : List.of("films", "Fil", "FILMS")) {
+            search(catalog, term);
+            assertEquals(term, List.of("Films"), shownTitles(catalog.get().mlist));
+        }
         assertEquals("FILMS-x", tap(catalog.get(), 0).getStringExtra("CATEGORY_ID"));
     }
 }

@@ -118,11 +118,11 @@ public class DynamoDBManagerBooks {
 
             scanExpression.setLimit(AboutMeApp.getPreferences().getConfigSearchlimitCatagory());
             if(null!=searchterm && !searchterm.isEmpty()){
-                // The substring match uses the term as given, so it is case-sensitive, unlike the
-                // book and page searches, which uppercase the term.
+                // Category IDs are stored uppercased, so the term is uppercased like the book and
+                // page searches do.
                 scanExpression.addFilterCondition("CatagoryID",
                         new Condition().withComparisonOperator(ComparisonOperator.CONTAINS).
-                                withAttributeValueList(new AttributeValue().withS(searchterm)));
+                                withAttributeValueList(new AttributeValue().withS(searchterm.toUpperCase())));
             }
             scanExpression.withExclusiveStartKey(lastKeyEvaluated);
             scanExpression.setLimit(AboutMeApp.getPreferences().getConfigSearchlimitCatagory());
