@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.brivitec.aboutme.Cognito.AmazonClientManager;
 import com.brivitec.aboutme.Utils.Preferences;
@@ -32,6 +33,12 @@ public class StartTest extends AppTestCase {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("logindialog"));
         waitUntil("the buttons enabled by the network check", () -> main.findViewById(R.id.guest).isEnabled());
         assertTrue(main.findViewById(R.id.sign_in_button).isEnabled());
+
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        HelpDialogActivity dialog = Robolectric.buildActivity(HelpDialogActivity.class, help).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tvhelp)).getText().toString()
+                .contains("Enter as guest"));
     }
 
     @Test
