@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileReader;
@@ -149,6 +151,11 @@ public abstract class AppTestCase {
     }
 
     /** BOOK's page list, as the shelf opens it. */
+    /** Searches as the search box does: a new ACTION_SEARCH intent to the singleTop screen. */
+    static void search(ActivityController<?> screen, String query) {
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+    }
+
     static PageListActivity pageList() {
         return Robolectric.buildActivity(PageListActivity.class, new Intent().putExtra("PAGE_ID", BOOK))
                 .setup().get();

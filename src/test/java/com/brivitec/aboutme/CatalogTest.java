@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,10 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CatalogTest extends AppTestCase {
-
-    private static void search(ActivityController<? extends SideBarActivity> screen, String query) {
-        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
-    }
 
     @Test
     public void aGuestPagesSearchesAndTapsCategoriesAndGetsHelp() throws Exception {

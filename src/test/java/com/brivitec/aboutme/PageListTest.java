@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public class PageListTest extends AppTestCase {
         assertEquals("Load Other Authors?", shadowOf(clickOk()).getMessage());
         assertEquals(List.of("Ann New", "Ann Old", "Also New", "Ann Oldest"), shownTitles(pages.get().mlist));
 
-        pages.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "new"));
+        search(pages, "new");
         assertEquals(List.of("Ann New", "Also New"), shownTitles(pages.get().mlist));
     }
 

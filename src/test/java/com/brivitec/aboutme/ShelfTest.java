@@ -2,7 +2,6 @@ package com.brivitec.aboutme;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.SearchManager;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class ShelfTest extends AppTestCase {
         assertEquals("FILMS", shelf.get().getTitle());
         assertEquals(List.of("Casablanca", "Metropolis"), shownTitles(shelf.get().mlist));
 
-        shelf.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "metro"));
+        search(shelf, "metro");
         assertEquals(List.of("Metropolis"), shownTitles(shelf.get().mlist));
 
         Intent pages = tap(shelf.get(), 0);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -63,7 +62,7 @@ public class UsersTest extends AppTestCase {
         ShadowActivity.IntentForResult pick = shadowOf(catalog).getNextStartedActivityForResult();
 
         ActivityController<ListUsers> users = Robolectric.buildActivity(ListUsers.class, pick.intent).setup();
-        users.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ali"));
+        search(users, "ali");
         ListView list = (ListView) users.get().findViewById(R.id.userlist);
         waitUntil("the two matches", () -> list.getAdapter().getCount() == 2);
         ListAdapter rows = list.getAdapter();
