@@ -373,7 +373,8 @@ public class ShelfActivity extends SideBarActivity {
                     m_startDate = m_endDate - 24L * 60 * 60 * 1000;
                     // Each further cycle reaches farther back in time. With a factor of 3 days,
                     // the first window runs from now back to now-3d; at m_count 2 it runs from
-                    // now-3d to now-9d, and at m_count 3 from now-9d to now-18d. The leading 1L
+                    // the day before now-3d to now-9d, and at m_count 3 from the day before now-9d
+                    // to now-18d. The leading 1L
                     // keeps the product in long, since 30 days is 2,592,000,000 ms, which exceeds
                     // Integer.MAX_VALUE.
                     m_endDate = m_endDate - 1L * m_count * m_prefSearchFactor
