@@ -99,6 +99,12 @@ public class PageFullViewActivity extends Activity {
     private static int              mimageCount = 0;
     private int                    mtextCount = 1;
     private static int              mvideoCount = 0;
+    /**
+     * The numbers in the media tags. They only grow, so a medium added after a swipe takes no tag
+     * of one still in the draft.
+     */
+    private int                     mimageTag = 0;
+    private int                     mvideoTag = 0;
     private Uri                     mCurrentPhotoPath;
     private boolean                 isPostSuccessful = true;
     private S3utility               mfileTransferUtility;
@@ -182,6 +188,7 @@ public class PageFullViewActivity extends Activity {
                     // m_photo remains null when the download or decode fails, and onPostExecute
                     // then shows the default user drawable.
                     m_photo = BitmapFactory.decodeStream(stream);
+                    stream.close();
 
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -488,9 +495,9 @@ public class PageFullViewActivity extends Activity {
         public void onResultsSucceded(String name)
         {
             // Each successful upload decrements the shared count. The post is complete once both
-            // this count and the video count are at zero; here only the image count is checked.
+            // this count and the video count are at zero.
             mimageCount--;
-            if(mimageCount == 0)
+            if(mimageCount == 0 && mvideoCount == 0)
             {
                 mProgressDialog.dismiss();
                 finish();
@@ -512,7 +519,7 @@ public class PageFullViewActivity extends Activity {
         public void onResultsSucceded(String name)
         {
             mvideoCount--;
-            if(mvideoCount == 0)
+            if(mvideoCount == 0 && mimageCount == 0)
             {
                 mProgressDialog.dismiss();
                 finish();
@@ -752,15 +759,15 @@ public class PageFullViewActivity extends Activity {
                             messagetext += "textbox:"+ child.getTag() + ":" + ((EditText) child).getText();
                         }
                         else if(child instanceof VideoView) {
-                            // Only the view's tag loses its extension here. The key in
-                            // muploadVideoUrl keeps it, which is what the UPLOADVIDEO branch
-                            // expects.
+                            // The name drops the tag's extension, and the tag keeps it: it is the
+                            // key in muploadVideoUrl, and a post again after a failed upload
+                            // splits it once more.
                             String ext = child.getTag().toString().substring(child.getTag().toString().indexOf('.'));
-                            child.setTag(child.getTag().toString().replace(ext, ""));
+                            String tag = child.getTag().toString().replace(ext, "");
                             String unqIDext = new String(m_page.getM_title());
                             String ext1 = unqIDext.substring(unqIDext.lastIndexOf('#') + 1);
                             unqIDext = unqIDext.replace(ext1, "");
-                            messagetext += "videourl:"+ child.getTag().toString() + unqIDext+AboutMeApp.getPreferences().getUserUniquegplusid()+ext;
+                            messagetext += "videourl:"+ tag + unqIDext+AboutMeApp.getPreferences().getUserUniquegplusid()+ext;
                         }
                         else if(child instanceof ImageView) {
                             String unqIDext = new String(m_page.getM_title());
@@ -891,6 +898,10 @@ public class PageFullViewActivity extends Activity {
 
                 // Request code 2 marks a camera result. mCurrentPhotoPath must be set before the
                 // intent starts, because onActivityResult reads it.
+                if(mimageCount >= 3) {
+                    Toast.makeText(getApplicationContext(), "Cannot Added more than 3 Images", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Ensure that there's a camera activity to handle the intent
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
@@ -1147,8 +1158,8 @@ public class PageFullViewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1: {
-                // 0 is RESULT_CANCELED. Any other result adds the media, and the count is raised
-                // before the tag is built, so the first image is "p1_".
+                // 0 is RESULT_CANCELED. Any other result adds the media, and its tag takes the next
+                // number, so the first image is "p1_".
                 if (resultCode != 0) {
                     mvideoCount++;
                     if (muploadVideoUrl == null)
@@ -1159,7 +1170,7 @@ public class PageFullViewActivity extends Activity {
                     v.setVideoURI(selectedUri);
                     // The tag is "v<n>_.<ext>", for example "v1_.mp4". It is also the upload-map
                     // key, and the '.' is where the upload and post code split off the extension.
-                    v.setTag("v" + mvideoCount + "_." + ext);
+                    v.setTag("v" + ++mvideoTag + "_." + ext);
                     muploadVideoUrl.put(v.getTag().toString(), selectedUri);
                     v.setLayoutParams(GetVideoLayout());
                     MediaController controller = new MediaController(this);
@@ -1199,7 +1210,7 @@ public class PageFullViewActivity extends Activity {
                     if (muploadImageUrl == null)
                         muploadImageUrl = new HashMap<String, Uri>();
                     ImageView iv = new ImageView(mmessageBoard.getContext());
-                    iv.setTag("p" + mimageCount + "_");
+                    iv.setTag("p" + ++mimageTag + "_");
                     // Request 0 is a gallery pick, so the image is downsampled through decodeUri.
                     // Request 2 is the camera, which wrote to mCurrentPhotoPath.
                     if (requestCode == 0) {

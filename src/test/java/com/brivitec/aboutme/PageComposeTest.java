@@ -88,31 +88,37 @@ public class PageComposeTest extends AppTestCase {
     }
 
     @Test
-    public void postsTextsPicturesAndAVideoButNotASwipedPicture() throws Exception {
+    public void postsTextsPicturesAndVideosButNotSwipedOnes() throws Exception {
         pick(R.id.addimage, media(PNG_B, ".png"));
         Uri second = pick(R.id.addimage, media(PNG_A, ".png"));
-        Uri gallery = pick(R.id.addimage, media(PNG_B, ".png"));
+        pick(R.id.addvideo, media(MP4, ".mp4"));
         Uri video = pick(R.id.addvideo, media(MP4, ".mp4"));
-        page.findViewById(R.id.addtext).performClick();
-        ((EditText) board.getChildAt(5)).setText("second");
         waitUntil("the draft laid out", () -> board.getChildAt(1).getWidth() > 0);
 
         View photo = board.getChildAt(2);
         touch(photo, 0);
         touch(photo, 40);
         touch(board.getChildAt(1), photo.getWidth() * 3 / 4);
-        assertEquals(5, board.getChildCount());
+        touch(board.getChildAt(2), photo.getWidth() * 3 / 4);
+        assertEquals(3, board.getChildCount());
         assertEquals(photo, board.getChildAt(1));
+        // what is added after a swipe takes a name of its own
+        Uri gallery = pick(R.id.addimage, media(PNG_B, ".png"));
+        Uri film = pick(R.id.addvideo, media(MP4, ".mp4"));
+        page.findViewById(R.id.addtext).performClick();
+        ((EditText) board.getChildAt(5)).setText("second");
 
         post(title, "first");
         waitUntil("the post done", () -> page.isFinishing() && ShadowToast.showedToast("Page Posted Successfully"));
         String message = mapper().scan(Pages.class, new DynamoDBScanExpression()).get(0).getM_message();
-        assertEquals("textbox:1:first#;pictureurl:p2_" + names + ".jpg#;pictureurl:p3_" + names
-                + ".jpg#;videourl:v1_" + names + ".mp4#;textbox:2:second", message);
+        assertEquals("textbox:1:first#;pictureurl:p2_" + names + ".jpg#;videourl:v2_" + names
+                + ".mp4#;pictureurl:p3_" + names + ".jpg#;videourl:v3_" + names + ".mp4#;textbox:2:second", message);
         assertArrayEquals(bytes(second), object("p2_" + names + ".jpg"));
         assertArrayEquals(bytes(gallery), object("p3_" + names + ".jpg"));
-        assertArrayEquals(bytes(video), object("v1_" + names + ".mp4"));
+        assertArrayEquals(bytes(video), object("v2_" + names + ".mp4"));
+        assertArrayEquals(bytes(film), object("v3_" + names + ".mp4"));
         assertNull(object("p1_" + names + ".jpg"));
+        assertNull(object("v1_" + names + ".mp4"));
         assertEquals(1, mapper().load(Books.class, "TRAVEL", "ROADS-" + AUTHOR).getM_noOfPages());
     }
 
@@ -153,6 +159,26 @@ public class PageComposeTest extends AppTestCase {
         assertFalse(page.isFinishing());
         assertEquals(View.VISIBLE, page.findViewById(R.id.btnPost).getVisibility());
         assertTrue(mapper().scan(Pages.class, new DynamoDBScanExpression()).isEmpty());
+    }
+
+    @Test
+    public void aFailedVideoUploadKeepsTheDraftUntilItIsPostedAgain() throws Exception {
+        pick(R.id.addimage, media(PNG_A, ".png"));
+        Uri video = pick(R.id.addvideo, media(MP4, ".mp4"));
+        File file = new File(video.getPath());
+        file.renameTo(new File(file.getPath() + ".away"));
+
+        post(title, "text");
+        waitUntil("the video's failure", () -> ShadowToast.showedToast("Upload failed for v1_" + names + ".mp4"));
+        assertFalse(page.isFinishing());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btnPost).getVisibility());
+
+        new File(file.getPath() + ".away").renameTo(file);
+        page.findViewById(R.id.btnPost).performClick();
+        waitUntil("the post done", page::isFinishing);
+        assertArrayEquals(bytes(video), object("v1_" + names + ".mp4"));
+        assertTrue(mapper().scan(Pages.class, new DynamoDBScanExpression()).get(0).getM_message()
+                .endsWith("videourl:v1_" + names + ".mp4"));
     }
 
     /** Copies a file to a new one the gallery serves. */
