@@ -152,6 +152,9 @@ public class PageListActivity extends SideBarActivity {
 	 */
 	private class GetPageListTask extends AsyncTask<Boolean, Void, Void> {
 
+		/** Set when the scan fails, which ends the chain of loads. */
+		private boolean m_failed = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -167,15 +170,24 @@ public class PageListActivity extends SideBarActivity {
 		@Override
 		protected Void doInBackground(Boolean... inputs) {
 			// List pages of the book.
-			m_lastKeyEvaluated = DynamoDBManagerBooks.getPageList(m_bookId,
-					m_pages, m_lastKeyEvaluated, m_searchTerm, m_isOpenSearch,
-					m_startDate, m_endDate);
+			try {
+				m_lastKeyEvaluated = DynamoDBManagerBooks.getPageList(m_bookId,
+						m_pages, m_lastKeyEvaluated, m_searchTerm, m_isOpenSearch,
+						m_startDate, m_endDate);
+			} catch (Exception ex) {
+				m_failed = true;
+			}
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (m_failed) {
+				m_progressDialog.dismiss();
+				Toast.makeText(PageListActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+				return;
+			}
 			m_pagesbackup.addAll(m_pages);
 			if (m_pages.size() > 0) {
 
@@ -269,13 +281,20 @@ public class PageListActivity extends SideBarActivity {
 							if (m_pagesbackup.get(position).getM_authorID()
 									.equalsIgnoreCase(AboutMeApp
 											.getPreferences().getUserId())) {
+								final Pages page = m_pagesbackup.get(position);
 								AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 									@Override
 									protected Boolean doInBackground(
 											Void... inputs) {
-										DynamoDBManagerBooks.delete(m_pagesbackup
-												.get(position));
+										DynamoDBManagerBooks.delete(page);
 										return true;
+									}
+
+									@Override
+									protected void onPostExecute(Boolean result) {
+										// The deleted page leaves the list as well.
+										m_pagesbackup.remove(page);
+										((BaseAdapter) mlist.getAdapter()).notifyDataSetChanged();
 									}
 								};
 								task.execute();
@@ -326,16 +345,21 @@ public class PageListActivity extends SideBarActivity {
 				loadMore = m_firstVisibleItem < firstVisibleItem;
 				m_firstVisibleItem = firstVisibleItem;
 
-				if (m_scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+				// A load under way shows its dialog; a second one queued behind it would read the
+				// cursor and window that the first one moves.
+				if (m_scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+						&& !m_progressDialog.isShowing()) {
 					int lastInScreen = firstVisibleItem + visibleItemCount;
 
 					if ((lastInScreen == totalItemCount) && loadMore) {
 						if (m_lastKeyEvaluated != null
 								&& m_pagesbackup.size() < m_pagesbackup.size() + 5) {
 							LoadPages();
-						} else if (m_lastKeyEvaluated == null) {
+						} else if (m_lastKeyEvaluated == null
+								&& m_count <= m_prefSearchCycle) {
 							// Unlike onPostExecute, each step here moves the window back by a
-							// fixed factor days (7 days for factor 7), not count*factor.
+							// fixed factor days (7 days for factor 7), not count*factor. As
+							// there, the steps end after the last cycle.
 							m_count++;
 							m_startDate = m_endDate;
 							m_endDate = m_endDate - 1L

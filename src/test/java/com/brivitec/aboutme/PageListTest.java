@@ -1,10 +1,14 @@
 package com.brivitec.aboutme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -76,6 +81,10 @@ public class PageListTest extends AppTestCase {
         savePage("MINE", "reader@mail.example", 0);
         PageListActivity pages = openPageList().get();
         assertEquals(List.of("Anns", "Mine"), shownTitles(pages.mlist));
+        Pages anns = (Pages) tap(pages, 0).getSerializableExtra("activity_pagefullview");
+        AboutMeApp.getPreferences().setFollowList("reader@mail.example");
+        assertNotEquals(anns, tap(pages, 1).getSerializableExtra("activity_pagefullview"));
+        assertFalse(anns.equals(null));
 
         pages.mlist.getOnItemLongClickListener().onItemLongClick(pages.mlist, null, 0, 0);
         clickOk();
@@ -84,5 +93,16 @@ public class PageListTest extends AppTestCase {
         clickOk();
         waitUntil("the page deleted", () -> mapper().load(Pages.class, BOOK, "MINE") == null);
         assertNotNull(mapper().load(Pages.class, BOOK, "ANNS"));
+        waitUntil("its row gone", () -> pages.mlist.getAdapter().getCount() == 1);
+        assertEquals(List.of("Anns"), shownTitles(pages.mlist));
+    }
+
+    @Test
+    public void aFailedScanEndsTheLoadsWithAnError() throws Exception {
+        AboutMeApp.clientManager.ddb().deleteTable("Pages");
+        PageListActivity pages = openPageList().get();
+        waitUntil("the error", () -> ShadowToast.showedToast("Network Error"));
+        assertTrue(shownTitles(pages.mlist).isEmpty());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }

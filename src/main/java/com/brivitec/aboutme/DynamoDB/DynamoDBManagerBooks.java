@@ -260,9 +260,13 @@ public class DynamoDBManagerBooks {
 
 		}catch(AmazonServiceException ex){
 			AboutMeApp.clientManager.wipeCredentialsOnAuthError(ex);
+			// Rethrown, as is any other failure, so the caller tells a failed scan from an
+			// empty one.
+			throw ex;
 		}
 		catch (Exception ex)
 		{
+			throw ex;
 		}
 
 		return lastKeyEvaluated;

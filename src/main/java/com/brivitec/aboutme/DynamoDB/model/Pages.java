@@ -4,7 +4,6 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribut
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
-import com.brivitec.aboutme.AboutMeApp;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -14,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -155,10 +155,16 @@ public class Pages implements Serializable, Comparable {
                 toHashCode();
     }
 
+    /**
+     * The same page: the same key (PageID and title) and author.
+     */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Pages))
+            return false;
         Pages temp = (Pages) o;
-        return AboutMeApp.getPreferences().getFollowList().contains(temp.getM_authorID());
+        return new EqualsBuilder().append(m_pageID, temp.m_pageID).append(m_title, temp.m_title)
+                .append(m_authorID, temp.m_authorID).isEquals();
     }
 
     /**
