@@ -117,8 +117,11 @@ public class CatalogActivity extends SideBarActivity {
                     int caution = 10;
                     // The last row is on screen, e.g. first 20 plus 5 visible equals 25 total.
                     if (lastInScreen == totalItemCount) {
-                        // A page is requested only while a paging cursor remains.
-                        if(mlastKeyEvaluated != null && m_topicsbackup.size()<m_topicsbackup.size()+caution) {
+                        // A page is requested only while a paging cursor remains and no load is
+                        // under way (its dialog shows): a load queued behind it could find the
+                        // cursor null and fetch the first page again.
+                        if(mlastKeyEvaluated != null && m_topicsbackup.size()<m_topicsbackup.size()+caution
+                                && !m_progressDialog.isShowing()) {
                             LoadCategories();
                         }
                     }
@@ -183,8 +186,10 @@ public class CatalogActivity extends SideBarActivity {
     /////////////       ACTIVITY LIFECYCLE         /////////////////////////
     @Override
     protected void onDestroy() {
-        // After destruction getInstance() returns null instead of this activity.
+        // After destruction getInstance() returns null instead of this activity, and a load still
+        // running neither leaves its dialog up nor touches this screen.
         sInstance = null;
+        m_progressDialog.dismiss();
         m_topics.clear();
         m_searchTerm = "";
         super.onDestroy();
@@ -305,6 +310,9 @@ public class CatalogActivity extends SideBarActivity {
         @Override
         protected void onPostExecute(DynamoDBManagerTaskResult result) {
 
+            // A screen destroyed meanwhile (onDestroy cleared sInstance) is left alone.
+            if(sInstance != CatalogActivity.this)
+                return;
             if(result.getTaskType() == DynamoDBManagerType.LIST_CATEGORY
                     && result.getTableStatus().equalsIgnoreCase("ACTIVE"))
             {
@@ -322,6 +330,7 @@ public class CatalogActivity extends SideBarActivity {
             else if(!result.getTableStatus().equalsIgnoreCase("ACTIVE"))
             {
                 // Log the user out
+                m_progressDialog.dismiss();
                 Toast.makeText(CatalogActivity.this,"Network Error:Please login again:",Toast.LENGTH_LONG).show();
                 // Broadcasts a logout after a failed load.
                 SideBarActivity.sendBroadcastLogout(CatalogActivity.this);

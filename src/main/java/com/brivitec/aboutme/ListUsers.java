@@ -142,8 +142,9 @@ public class ListUsers extends ActionBarActivity{
                 }
                 //Now record this newly achieved first visible item
                 m_firstVisibleItem = firstVisibleItem;
-                //Now compute the last visible item on the screen
-                if(scrollUp && m_scrollState == 1) {
+                //Now compute the last visible item on the screen. No load starts while one is
+                //under way (its dialog shows): queued behind it, it could find the cursor null.
+                if(scrollUp && m_scrollState == 1 && !m_progressDialog.isShowing()) {
                     // Example: first 5, 8 visible, 13 total gives 13, which means the bottom was
                     // reached.
                     int lastInScreen = firstVisibleItem + visibleItemCount;
@@ -186,12 +187,13 @@ public class ListUsers extends ActionBarActivity{
     public void onNewIntent(Intent intent) {
         setIntent(intent);
         // Searches run only when SideBarActivity.m_isDataAvailable is true. Users and pictures are
-        // cleared together so indices stay aligned.
+        // cleared together so indices stay aligned, and the cursor too, so the scan starts over.
         if(Intent.ACTION_SEARCH.equals(intent.getAction()) && SideBarActivity.m_isDataAvailable == true){
             String query = intent.getStringExtra(SearchManager.QUERY);
             m_searchTerm = query;
             m_listUsersBackup.clear();
             m_currentPic.clear();
+            m_lastKeyEvaluated = null;
             new GetUsers().execute(TaskType.GET_USERS);
         }
     }
@@ -212,6 +214,12 @@ public class ListUsers extends ActionBarActivity{
     private class GetUsers extends AsyncTask<TaskType, Void, TaskResult>{
 
         private ProgressDialog progressDialog;
+        /**
+         * Copies of the users and pictures, taken on the UI thread, which alone changes the lists.
+         * The picture task works on these and hands its pictures over in onPostExecute.
+         */
+        private ArrayList<User> m_users;
+        private ArrayList<Bitmap> m_pics;
 
         @Override
         protected void onPreExecute() {
@@ -220,6 +228,8 @@ public class ListUsers extends ActionBarActivity{
             if(m_progressDialog != null && !m_progressDialog.isShowing() && mIsRunning == 1){
                 m_progressDialog = ProgressDialog.show(ListUsers.this, "", "loading...");
             }
+            m_users = new ArrayList<User>(m_listUsersBackup);
+            m_pics = new ArrayList<Bitmap>(m_currentPic);
         }
 
         @Override
@@ -236,25 +246,28 @@ public class ListUsers extends ActionBarActivity{
                     r.setResult("NOTACTIVE");
                 }
             } else if(params[0] == TaskType.GET_USERS_PIC){
-                // c is the 1-based row number. A row is fetched only when m_currentPic has no
-                // entry for it, e.g. 10 pictures and 15 users fetch rows 11 to 15.
+                // c is the 1-based row number. A row is fetched only when m_pics has no entry for
+                // it, e.g. 10 pictures and 15 users fetch rows 11 to 15.
                 int c= 0;
-                if(m_listUsersBackup.size() > 0){
-                    for(User u : m_listUsersBackup){
+                if(m_users.size() > 0){
+                    for(User u : m_users){
                         c++;
-                        if(m_currentPic.size() < c) {
+                        if(m_pics.size() < c) {
                             String url = u.getM_profilePhoto();
                             try {
                                 if(url!=null){
                                 InputStream in = new URL(url).openStream();
-                                m_currentPic.add(BitmapFactory.decodeStream(in));
+                                m_pics.add(BitmapFactory.decodeStream(in));
+                                in.close();
                                 }else{
                                     // A null URL gets the default drawable, so the picture index
                                     // still advances.
-                                    m_currentPic.add(BitmapFactory.decodeResource( getResources(), R.drawable.user ));
+                                    m_pics.add(BitmapFactory.decodeResource( getResources(), R.drawable.user ));
                                 }
                             } catch (IOException e) {
-                                r.setResult("NOTACTIVE");
+                                // So does a picture that can't be fetched.
+                                if(m_pics.size() < c)
+                                    m_pics.add(BitmapFactory.decodeResource( getResources(), R.drawable.user ));
                             }
                         }
                     }
@@ -278,9 +291,15 @@ public class ListUsers extends ActionBarActivity{
         @Override
         protected void onPostExecute(TaskResult result) {
             if(result.getTaskType() == TaskType.GET_USERS_PIC && result.getResult().equalsIgnoreCase("ACTIVE")){
-                // Cleared before notifying so the observer's delayed run does nothing.
-                isLoadProPic = false;
-                ((BaseAdapter)mlist.getAdapter()).notifyDataSetChanged();
+                // The pictures are shown only if the list still holds the users they were fetched
+                // for; a change since started another picture task.
+                if(m_listUsersBackup.equals(m_users)) {
+                    m_currentPic.clear();
+                    m_currentPic.addAll(m_pics);
+                    // Cleared before notifying so the observer's delayed run does nothing.
+                    isLoadProPic = false;
+                    ((BaseAdapter) mlist.getAdapter()).notifyDataSetChanged();
+                }
             }else if ((result.getTaskType() == TaskType.GET_USERS || m_currenttask == TaskType.GET_LIKERS || m_currenttask == TaskType.GET_FOLLOWERS) && result.getResult().equalsIgnoreCase("ACTIVE")) {
                 m_listUsersBackup.addAll(m_listUsers);
                 //Here set a boolean marker saying that pic loading for these users cam be done

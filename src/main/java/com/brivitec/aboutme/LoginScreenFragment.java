@@ -64,10 +64,11 @@ public class LoginScreenFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        // Arguments must be set. "LoginPref" of "GooglePlus" starts Google sign-in on every start,
-        // without a click.
+        // Arguments must be set. "LoginPref" of "GooglePlus" starts Google sign-in without a click,
+        // once: mAccount records it, so the start on the way back from sign-in starts no other.
         String publicprovider = this.getArguments().getString("LoginPref");
-        if(publicprovider != null && publicprovider.equalsIgnoreCase("GooglePlus")) {
+        if(mAccount == null && publicprovider != null && publicprovider.equalsIgnoreCase("GooglePlus")) {
+            mAccount = "GooglePlus";
             Intent signInIntent = new Intent(getActivity(), LoginGoogleActivity.class);
             startActivityForResult(signInIntent, REQUESTCODE_GOOGLE);
         }

@@ -23,8 +23,8 @@ import com.brivitec.aboutme.S3Helper.S3utility;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Splash screen that loops the bundled loading animation. With valid credentials it fetches the
@@ -35,6 +35,8 @@ public class MainActivity extends FragmentActivity {
 
 	private S3utility mfileTransferUtility;
 	VideoView myVideoView = null;
+	/** True from scheduling the catalog's launch until it runs, so a resume schedules no other. */
+	private boolean mCatalogPending = false;
 
 	@Override
 	protected void onPostResume() {
@@ -45,7 +47,10 @@ public class MainActivity extends FragmentActivity {
 		if (!myVideoView.isPlaying())
 			myVideoView.start();
 
+		if (mCatalogPending)
+			return;
 		if (AmazonClientManager.validateCredentials()) {
+			mCatalogPending = true;
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void... inputs) {
@@ -70,14 +75,16 @@ public class MainActivity extends FragmentActivity {
 				@Override
 				public void run() {
 
+					mCatalogPending = false;
 					Fragment prev = getSupportFragmentManager()
 							.findFragmentByTag("logindialog");
 					if (prev != null) {
 						// Committing a transaction on a destroyed fragment manager throws, so the
-						// removal is skipped in that case.
+						// removal is skipped in that case. The screen may have been left and its
+						// state saved, so the state may lose the removal.
 						if(!getSupportFragmentManager().isDestroyed())
 							getSupportFragmentManager().beginTransaction()
-								.remove(prev).commit();
+								.remove(prev).commitAllowingStateLoss();
 					}
 					startActivity(new Intent(MainActivity.this,
 							CatalogActivity.class));
@@ -146,7 +153,9 @@ public class MainActivity extends FragmentActivity {
 							android.R.style.Theme_Translucent);
 					ft.replace(R.id.fragment_container, logindialog,
 							"logindialog");
-					ft.commit();
+					// The screen may have been left in the 4 s and its state saved; the next
+					// resume shows the dialog again anyway.
+					ft.commitAllowingStateLoss();
 				}
 
 			}
@@ -215,9 +224,10 @@ public class MainActivity extends FragmentActivity {
 				AboutMeApp.getPreferences().setConfigSearchlimitBooks(p.getSEARCHLIMIT_BOOKS());
 				AboutMeApp.getPreferences().setConfigSearchlimitPages(p.getSEARCHLIMIT_PAGES());
 				
+				br.close();
 				file.delete();
 				finish();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 

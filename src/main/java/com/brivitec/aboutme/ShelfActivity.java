@@ -94,8 +94,10 @@ public class ShelfActivity extends SideBarActivity {
                 m_firstVisibleItem = firstVisibleItem;
 
                 // More books load only when the user drags downward by touch, not during a fling
-                // or an upward scroll.
-                if (userScrolled && m_scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                // or an upward scroll, and no load is under way (its dialog shows): a second one
+                // queued behind it would read the cursor and window that the first one moves.
+                if (userScrolled && m_scrollState == SCROLL_STATE_TOUCH_SCROLL
+                        && !m_progressDialog.isShowing()) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
 
                     // This is true when the last row of the list is on screen.
@@ -387,6 +389,7 @@ public class ShelfActivity extends SideBarActivity {
                 }
 
             } else if (!result.getTableStatus().equalsIgnoreCase("ACTIVE")) {
+                m_progressDialog.dismiss();
                 Toast.makeText(ShelfActivity.this,
                         "Network Error:Please login again:", Toast.LENGTH_LONG)
                         .show();

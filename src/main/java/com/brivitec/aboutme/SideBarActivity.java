@@ -366,10 +366,10 @@ public class SideBarActivity extends BaseActivity {
 		if (AboutMeApp.getPreferences().getUserId().isEmpty())
 			result = false;
 		else if (module.equalsIgnoreCase(ShelfActivity.class.getCanonicalName())
-				&& AboutMeApp.getPreferences().getUserReputation().size() < 0)
+				&& AboutMeApp.getPreferences().getUserReputation().size() <= 0)
 			result = false;
 		else if (module.equalsIgnoreCase(CatalogActivity.class.getCanonicalName())
-				&& AboutMeApp.getPreferences().getUserReputation().size() < 0)
+				&& AboutMeApp.getPreferences().getUserReputation().size() <= 0)
 			result = false;
 		else if (module.equalsIgnoreCase(PageListActivity.class.getCanonicalName()))
 			result = true;

@@ -2,6 +2,7 @@ package com.brivitec.aboutme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.brivitec.aboutme.Cognito.AmazonClientManager;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 public class LoginTest extends AppTestCase {
 
@@ -78,6 +82,18 @@ public class LoginTest extends AppTestCase {
 
         main.pause().resume();
         waitForStart(main.get(), CatalogActivity.class);
+    }
+
+    @Test
+    public void aGoogleLoginPreferenceStartsTheSignInOnce() throws Exception {
+        preferences.setLoginPref("GooglePlus");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ShadowActivity.IntentForResult signIn = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(LoginGoogleActivity.class.getName(), signIn.intent.getComponent().getClassName());
+
+        main.pause().stop().restart().resume(); // back from the sign-in screen
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.brivitec.aboutme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -50,6 +53,15 @@ public class ShelfTest extends AppTestCase {
         saveBook("FILMS-ann", "ECHO-ann", "GLOBAL", 1500);
         saveBook("FILMS-ann", "FOXTROT-ann", "GLOBAL", 2000);
         assertEquals(List.of("Charlie", "Bravo", "Alpha", "Delta", "Echo"), shownTitles(openShelf().get().mlist));
+    }
+
+    @Test
+    public void aFailedQueryClosesTheLoadingDialog() throws Exception {
+        saveCategory("FILMS-ann", 1);
+        AboutMeApp.clientManager.ddb().deleteTable("Book");
+        openShelf();
+        waitUntil("the error", () -> ShadowToast.showedToast("Network Error:Please login again:"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -42,11 +43,23 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
+    public void leavingDuringTheSplashIsNoCrashAndTheDialogShowsOnReturn() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("logindialog"));
+    }
+
+    @Test
     public void withCredentialsTheConfigIsStoredAndTheCatalogOpens() throws Exception {
         signIn("reader@mail.example", "READER", "GLOBAL");
         assertTrue(AmazonClientManager.validateCredentials());
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume(); // back from the help screen during the splash
         Preferences preferences = AboutMeApp.getPreferences();
         JsonObject config = new Gson().fromJson(read("src/main/aws/AboutMeConfig.json"), JsonObject.class);
         waitUntil("the config file's values", () ->
@@ -62,5 +75,7 @@ public class StartTest extends AppTestCase {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("logindialog"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull("the catalog opened once", shadowOf(main.get()).getNextStartedActivity());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,12 +20,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class UsersTest extends AppTestCase {
 
@@ -54,6 +58,7 @@ public class UsersTest extends AppTestCase {
         }
         saveUser("alice@mail.example", "ALICE BROWN", photo.toURI().toString());
         saveUser("alina@mail.example", "ALINA", null);
+        saveUser("alim@mail.example", "ALIM", new File(photo.getPath() + ".gone").toURI().toString());
         saveUser("bob@mail.example", "BOB", null);
         signIn("ann@mail.example", "ANN", "GLOBAL");
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class).setup().get();
@@ -64,12 +69,14 @@ public class UsersTest extends AppTestCase {
         ActivityController<ListUsers> users = Robolectric.buildActivity(ListUsers.class, pick.intent).setup();
         search(users, "ali");
         ListView list = (ListView) users.get().findViewById(R.id.userlist);
-        waitUntil("the two matches", () -> list.getAdapter().getCount() == 2);
+        waitUntil("the three matches", () -> list.getAdapter().getCount() == 3);
         ListAdapter rows = list.getAdapter();
-        int alice = ((User) rows.getItem(0)).getM_id().startsWith("alice") ? 0 : 1;
+        int alice = row(rows, "alice");
         assertEquals("ALICE BROWN", ((TextView) rows.getView(alice, null, list).findViewById(R.id.userName)).getText().toString());
         waitUntil("alice's picture", () -> width(picture(list, alice)) == 7);
-        assertEquals(96, width(picture(list, 1 - alice)));
+        // the default picture for no photo and for one that can't be fetched
+        assertEquals(96, width(picture(list, row(rows, "alina"))));
+        assertEquals(96, width(picture(list, row(rows, "alim"))));
 
         list.performItemClick(null, alice, alice);
         shadowOf(catalog).receiveResult(pick.intent, shadowOf(users.get()).getResultCode(), shadowOf(users.get()).getResultIntent());
@@ -81,6 +88,37 @@ public class UsersTest extends AppTestCase {
         shadowOf(catalog).receiveResult(pick.intent, shadowOf(users.get()).getResultCode(), shadowOf(users.get()).getResultIntent());
         waitUntil("the second follow refused", () ->
                 "User Not Found or You already follow".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aSearchAgainStartsTheScanOver() throws Exception {
+        for (int i = 0; i < 60; i++)
+            saveUser("bob" + i + "@mail.example", "BOB " + i, null);
+        ActivityController<ListUsers> users = Robolectric.buildActivity(ListUsers.class,
+                new Intent().putExtra("FROM", "USERS")).setup();
+        ListView list = (ListView) users.get().findViewById(R.id.userlist);
+        search(users, "bob");
+        List<String> first = shownIds(list);
+        assertTrue(first.size() >= 10 && first.size() < 60);
+
+        search(users, "bob");
+        assertEquals(first, shownIds(list));
+    }
+
+    private static int row(ListAdapter rows, String id) {
+        for (int i = 0; i < rows.getCount(); i++)
+            if (((User) rows.getItem(i)).getM_id().startsWith(id))
+                return i;
+        return -1;
+    }
+
+    private static List<String> shownIds(ListView list) throws InterruptedException {
+        waitUntil("the list loaded", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            ids.add(((User) list.getAdapter().getItem(i)).getM_id());
+        return ids;
     }
 
     @Test

@@ -223,6 +223,7 @@ public class LoginGoogleActivity extends FragmentActivity implements GoogleApiCl
                 // Any failure, cancellation included, closes the activity and broadcasts a logout
                 // when a SideBarActivity instance exists.
                 Toast.makeText(AboutMeApp.getAboutMeContext(), "Network Error", Toast.LENGTH_LONG).show();
+                m_progressDialog.dismiss();
                 finish();
                 if (SideBarActivity.mInstance != null)
                     SideBarActivity.sendBroadcastLogout(SideBarActivity.mInstance);
