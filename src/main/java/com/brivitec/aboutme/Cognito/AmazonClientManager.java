@@ -55,6 +55,7 @@ public class AmazonClientManager {
     public CognitoSyncManager csm() {
         if (csm == null) {
             initClients();
+            csm = new CognitoSyncManager(AboutMeApp.getAboutMeContext(), Regions.US_EAST_1, getProviderInstance());
         }
 
         return csm;

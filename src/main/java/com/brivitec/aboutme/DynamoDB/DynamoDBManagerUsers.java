@@ -185,7 +185,9 @@ public class DynamoDBManagerUsers {
             // Request the larger size of the profile photo
             if (u.getM_profilePhoto() != null && !u.getM_profilePhoto().isEmpty())
                 u.setM_profilePhoto(u.getM_profilePhoto().replace("=50", "=80"));
-            insert(u, "Users");
+            // A failed save leaves the preferences as they were and returns "false".
+            if (!insert(u, "Users"))
+                return result;
             Preferences userPreference = new Preferences(AboutMeApp.getAboutMeContext());
             userPreference.setUserDisplayname(u.getM_name());
             userPreference.setUserProfilephoto(u.getM_profilePhoto());
@@ -217,8 +219,8 @@ public class DynamoDBManagerUsers {
      /**
       * Makes the logged-in user follow userid. The follower's id goes into the target's reputation
       * set and userid goes into the follower's follow list, and both records are saved. It returns
-      * false when either user is missing, the target is already followed, or any exception occurs;
-      * otherwise the result is that of the second save.
+      * false when either user is missing, the target is already followed, a save fails or any
+      * exception occurs; otherwise true.
       */
      public static Boolean UpdateFollowList(String userid) {
          User u;
@@ -235,11 +237,19 @@ public class DynamoDBManagerUsers {
                          if (u.getM_reputation() == null)
                              u.setM_reputation(new HashSet<String>());
 
+                         // The follower's record is saved only after the target's, the local
+                         // list only after both, and a failed second save takes the first back.
                          u.getM_reputation().add(AboutMeApp.getPreferences().getUserId());
-                         insert(u, "Users");
-                         AboutMeApp.getPreferences().setFollowList(userid);
+                         if (!insert(u, "Users"))
+                             return false;
                          u1.getM_follow().add(userid);
                          result = insert(u1, "Users");
+                         if (result) {
+                             AboutMeApp.getPreferences().setFollowList(userid);
+                         } else {
+                             u.getM_reputation().remove(AboutMeApp.getPreferences().getUserId());
+                             insert(u, "Users");
+                         }
                      }
                  }
              }
