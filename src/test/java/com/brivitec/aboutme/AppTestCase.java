@@ -193,10 +193,15 @@ public abstract class AppTestCase {
         mapper().save(book);
     }
 
-    /** Waits until no "loading..." dialog shows, then gives the titles the list's rows show. */
-    static List<String> shownTitles(ListView list) throws InterruptedException {
+    /** Waits until no "loading..." dialog shows. */
+    static void waitForLoads() throws InterruptedException {
         waitUntil("the list loaded", () -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Waits until no "loading..." dialog shows, then gives the titles the list's rows show. */
+    static List<String> shownTitles(ListView list) throws InterruptedException {
+        waitForLoads();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             titles.add(((TextView) list.getAdapter().getView(i, null, list)
