@@ -96,13 +96,13 @@ public class DynamoDBManagerBooks {
      * The three overloads differ only in the Command they wrap and the listener's result type.
      */
     public static void ThreadPost(Pages pg,ResultListener<Boolean> resultListener,Context cn,boolean pb){
-    		new DynoDBAsyncTask<Boolean>(new PostPage(pg),resultListener,cn,pb).execute();
+    		new DynamoDBAsyncTask<Boolean>(new PostPage(pg),resultListener,cn,pb).execute();
     }
     public static void ThreadPost(Category pg,ResultListener<String> resultListener,Context cn,boolean pb){
-        new DynoDBAsyncTask<String>(new PostCategory(pg),resultListener,cn,pb).execute();
+        new DynamoDBAsyncTask<String>(new PostCategory(pg),resultListener,cn,pb).execute();
     }
     public static void ThreadPost(Books pg,ResultListener<String> resultListener,Context cn,boolean pb){
-        new DynoDBAsyncTask<String>(new PostBook(pg),resultListener,cn,pb).execute();
+        new DynamoDBAsyncTask<String>(new PostBook(pg),resultListener,cn,pb).execute();
     }
     //Function to return List of Catagory
     public static Map<String, AttributeValue> GetCategoryList(final List<Category> resultList,

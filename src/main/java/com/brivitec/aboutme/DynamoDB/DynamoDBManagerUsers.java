@@ -140,7 +140,7 @@ public class DynamoDBManagerUsers {
 
 
     /**
-     * Command wrapper that runs UpdateLoggedInUserInfo through DynoDBAsyncTask.
+     * Command wrapper that runs UpdateLoggedInUserInfo through DynamoDBAsyncTask.
      */
     private static class UpdateUser implements Command<String> {
         private User m_pref;
@@ -213,7 +213,7 @@ public class DynamoDBManagerUsers {
     }
 
     public static void ThreadUpdateUser(User pref, ResultListener<String> stringResultListener, Context context, boolean showProgressBar) {
-        new DynoDBAsyncTask<String>(new UpdateUser(pref), stringResultListener, context, showProgressBar).execute();
+        new DynamoDBAsyncTask<String>(new UpdateUser(pref), stringResultListener, context, showProgressBar).execute();
     }
 
      /**
@@ -277,10 +277,10 @@ public class DynamoDBManagerUsers {
     }
 
     /**
-     * Wraps UpdateFollowList in a command for DynoDBAsyncTask.
+     * Wraps UpdateFollowList in a command for DynamoDBAsyncTask.
      */
     public static void ThreadUpdateFollowList(String tofollow, ResultListener<Boolean> stringResultListener, Context context, boolean showProgressBar) {
-        new DynoDBAsyncTask<Boolean>(new
+        new DynamoDBAsyncTask<Boolean>(new
                 UpdateFollowList(tofollow), stringResultListener, context, showProgressBar).execute();
     }
 }

@@ -12,7 +12,7 @@ import com.brivitec.aboutme.Utils.Command;
  * onResultsFail for Boolean false, "false" or a thrown exception (then with null), otherwise
  * onResultsSucceded. The listener may be null. A progress dialog shows while it runs when asked.
  */
-public class DynoDBAsyncTask<T> extends AsyncTask<Void, Void, Object> {
+public class DynamoDBAsyncTask<T> extends AsyncTask<Void, Void, Object> {
 
     private final Command<T> mCommand;
     private final ResultListener<T> mResultListener;
@@ -20,7 +20,7 @@ public class DynoDBAsyncTask<T> extends AsyncTask<Void, Void, Object> {
     private final boolean mShowProgressBar;
     private ProgressDialog mProgressDialog;
 
-    public DynoDBAsyncTask(Command<T> command, ResultListener<T> resultListener, Context context, boolean showProgressBar) {
+    public DynamoDBAsyncTask(Command<T> command, ResultListener<T> resultListener, Context context, boolean showProgressBar) {
         mCommand = command;
         mResultListener = resultListener;
         mContext = context;
