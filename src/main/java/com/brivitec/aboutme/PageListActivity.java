@@ -252,8 +252,8 @@ public class PageListActivity extends SideBarActivity {
 		// The adapter is backed by m_pagesbackup, so click and delete positions index that list.
 		mlist.setAdapter(new ListItemAdapter(getInstance(), m_pagesbackup));
 		mlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				Intent intent = new Intent(PageListActivity.this,
 						PageFullViewActivity.class);

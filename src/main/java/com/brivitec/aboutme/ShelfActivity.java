@@ -72,9 +72,9 @@ public class ShelfActivity extends SideBarActivity {
 
         // The adapter is bound to m_booksbackup, so later addAll and clear calls show up after
         // notifyDataSetChanged.
-        ListItemAdapter adapter2 = new ListItemAdapter(getInstance(),
+        ListItemAdapter adapter = new ListItemAdapter(getInstance(),
                 m_booksbackup);
-        mlist.setAdapter(adapter2);
+        mlist.setAdapter(adapter);
         mlist.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             private int m_scrollState;
@@ -183,9 +183,9 @@ public class ShelfActivity extends SideBarActivity {
         switch (item.getItemId()) {
 
         case R.id.action_help:
-            Intent intent2 = new Intent(this, HelpDialogActivity.class);
-            intent2.putExtra("FROM", "SHELF");
-            startActivity(intent2);
+            Intent intent = new Intent(this, HelpDialogActivity.class);
+            intent.putExtra("FROM", "SHELF");
+            startActivity(intent);
             returnVal = true;
             break;
 

@@ -405,13 +405,13 @@ public class SideBarActivity extends BaseActivity {
 		}
 	}
 
-	public static void sendBroadcastLogout(Context mInstance) {
+	public static void sendBroadcastLogout(Context context) {
 		Intent i = new Intent();
 		// Sent without a component or package, so every receiver registered for this action gets
 		// it.
 		i.setAction("finish_all_activities");
-		if(mInstance!=null)
-			mInstance.sendBroadcast(i);
+		if(context!=null)
+			context.sendBroadcast(i);
 	}
 	
 	/**

@@ -13,9 +13,9 @@ public class Constants {
 
     public static final String TABLE_NAME_USERS = "Users";
 
-    public static final String TEST_TABLE_NAME = "Book";
+    public static final String TABLE_NAME_BOOKS = "Book";
 
-    public static final String TEST_TABLE_CAT = "Category";
+    public static final String TABLE_NAME_CATEGORY = "Category";
 
     /**
      * These four values are passed to the Cognito provider in

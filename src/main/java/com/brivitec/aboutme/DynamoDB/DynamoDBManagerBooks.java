@@ -40,7 +40,7 @@ public class DynamoDBManagerBooks {
      * Returns "" for a missing table and for a service error, so callers can't tell these apart
      * from an empty status.
      */
-    public static String getTestTableStatus(String tablename) {
+    public static String getTableStatus(String tablename) {
         try {
             
         	AmazonDynamoDBClient ddb =AboutMeApp.clientManager.ddb();
@@ -300,12 +300,12 @@ public class DynamoDBManagerBooks {
 
 
     /**
-     * Deletes the whole TEST_TABLE_NAME table.
+     * Deletes the whole TABLE_NAME_BOOKS table.
      */
     public static void cleanUp() {
     	AmazonDynamoDBClient ddb =AboutMeApp.clientManager.ddb();
         DeleteTableRequest request = new DeleteTableRequest()
-                .withTableName(Constants.TEST_TABLE_NAME);
+                .withTableName(Constants.TABLE_NAME_BOOKS);
         try {
             ddb.deleteTable(request);
         } catch (AmazonServiceException ex) {

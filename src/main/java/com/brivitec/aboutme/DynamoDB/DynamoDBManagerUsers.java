@@ -223,32 +223,32 @@ public class DynamoDBManagerUsers {
       * exception occurs; otherwise true.
       */
      public static Boolean UpdateFollowList(String userid) {
-         User u;
-         User u1;
+         User target;
+         User follower;
          Boolean result = false;
          try {
-             u = getUser(userid);
-             if (u != null) {
-                 u1 = getUser(AboutMeApp.getPreferences().getUserId());
-                 if (u1 != null) {
-                     if (u1.getM_follow().contains(userid)) {
+             target = getUser(userid);
+             if (target != null) {
+                 follower = getUser(AboutMeApp.getPreferences().getUserId());
+                 if (follower != null) {
+                     if (follower.getM_follow().contains(userid)) {
                          result = false;
                      } else {
-                         if (u.getM_reputation() == null)
-                             u.setM_reputation(new HashSet<String>());
+                         if (target.getM_reputation() == null)
+                             target.setM_reputation(new HashSet<String>());
 
                          // The follower's record is saved only after the target's, the local
                          // list only after both, and a failed second save takes the first back.
-                         u.getM_reputation().add(AboutMeApp.getPreferences().getUserId());
-                         if (!insert(u, "Users"))
+                         target.getM_reputation().add(AboutMeApp.getPreferences().getUserId());
+                         if (!insert(target, "Users"))
                              return false;
-                         u1.getM_follow().add(userid);
-                         result = insert(u1, "Users");
+                         follower.getM_follow().add(userid);
+                         result = insert(follower, "Users");
                          if (result) {
                              AboutMeApp.getPreferences().setFollowList(userid);
                          } else {
-                             u.getM_reputation().remove(AboutMeApp.getPreferences().getUserId());
-                             insert(u, "Users");
+                             target.getM_reputation().remove(AboutMeApp.getPreferences().getUserId());
+                             insert(target, "Users");
                          }
                      }
                  }

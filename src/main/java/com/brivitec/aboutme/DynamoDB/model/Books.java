@@ -101,8 +101,8 @@ public class Books implements Serializable,Comparable {
     @DynamoDBAttribute(attributeName = "author")
     private String m_author;
 
-    public void setm_description(String m_category) {
-        m_description = m_category;
+    public void setm_description(String m_description) {
+        this.m_description = m_description;
     }
 
     public String getM_coverphoto() {
