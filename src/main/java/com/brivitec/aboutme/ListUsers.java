@@ -129,7 +129,6 @@ public class ListUsers extends ActionBarActivity{
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                //SCROLL_STATE_FLING =2, SCROLL_STATE_IDLE = 0, SCROLL_STATE_TOUCH_SCROLL = 1.
                 m_scrollState = scrollState;
             }
 
@@ -144,7 +143,7 @@ public class ListUsers extends ActionBarActivity{
                 m_firstVisibleItem = firstVisibleItem;
                 //Now compute the last visible item on the screen. No load starts while one is
                 //under way (its dialog shows): queued behind it, it could find the cursor null.
-                if(scrollUp && m_scrollState == 1 && !m_progressDialog.isShowing()) {
+                if(scrollUp && m_scrollState == SCROLL_STATE_TOUCH_SCROLL && !m_progressDialog.isShowing()) {
                     // Example: first 5, 8 visible, 13 total gives 13, which means the bottom was
                     // reached.
                     int lastInScreen = firstVisibleItem + visibleItemCount;

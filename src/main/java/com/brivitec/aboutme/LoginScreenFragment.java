@@ -90,9 +90,8 @@ public class LoginScreenFragment extends DialogFragment implements View.OnClickL
             case R.id.sign_in_button:
                 mAccount = "GooglePlus";
                 Intent signInIntent = new Intent(getActivity(), LoginGoogleActivity.class);
-                // Literal 1 equals REQUESTCODE_GOOGLE. onActivityResult does not check the request
-                // code.
-                startActivityForResult(signInIntent, 1);
+                // onActivityResult does not check the request code.
+                startActivityForResult(signInIntent, REQUESTCODE_GOOGLE);
                 m_googleSignInButton.setVisibility(View.GONE);
                 m_guestSignInButton.setVisibility(View.GONE);
                 break;

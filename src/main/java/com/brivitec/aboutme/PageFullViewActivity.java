@@ -1158,9 +1158,9 @@ public class PageFullViewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1: {
-                // 0 is RESULT_CANCELED. Any other result adds the media, and its tag takes the next
+                // Any result but RESULT_CANCELED adds the media, and its tag takes the next
                 // number, so the first image is "p1_".
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     mvideoCount++;
                     if (muploadVideoUrl == null)
                         muploadVideoUrl = new HashMap<String, Uri>();
@@ -1205,7 +1205,7 @@ public class PageFullViewActivity extends Activity {
 
             case 0:
             case 2: {
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     mimageCount++;
                     if (muploadImageUrl == null)
                         muploadImageUrl = new HashMap<String, Uri>();

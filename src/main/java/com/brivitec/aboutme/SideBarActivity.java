@@ -409,7 +409,7 @@ public class SideBarActivity extends BaseActivity {
 		Intent i = new Intent();
 		// Sent without a component or package, so every receiver registered for this action gets
 		// it.
-		i.setAction("finish_all_activities");
+		i.setAction(LogoutReceiver.LOGOUT);
 		if(context!=null)
 			context.sendBroadcast(i);
 	}
