@@ -41,8 +41,7 @@ public class CreationPageActivity extends Activity {
         //      /////////////      EXTRACT VALUES FROM INTENT      /////////////////
         m_parentActivity = getIntent().getExtras().getString("FROM");
 
-        Button postbutton = (Button) findViewById(R.id.Post);
-        postbutton.setOnClickListener(new View.OnClickListener() {
+        m_postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -53,7 +52,7 @@ public class CreationPageActivity extends Activity {
                     // '-' separates title from user ID in the generated ID, so '-' and '#' in the
                     // title become spaces. "Sci-fi" becomes "SCI FI-" followed by the user ID.
                     String title = m_titleText.getText().toString().replace('-', ' ');
-                    title = title.toString().replace('#', ' ');
+                    title = title.replace('#', ' ');
 
 
                     // FROM is matched case-insensitively. Any value other than Category or Book

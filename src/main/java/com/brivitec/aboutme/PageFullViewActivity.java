@@ -200,7 +200,7 @@ public class PageFullViewActivity extends Activity {
 
             else if(code[0] == DBUpdateReQuestCode.UPLOADVIDEO)
             {
-               String unqIDext = new String(m_page.getM_title());
+               String unqIDext = m_page.getM_title();
                 // This drops the text after the last '#' (the author ID) and keeps the trailing
                 // '#'. For example, "TRIP#2015-06-01#u42" becomes "TRIP#2015-06-01#". The upload
                 // name is then tag + this prefix + the Google+ id + extension, which must match
@@ -214,8 +214,8 @@ public class PageFullViewActivity extends Activity {
                     // Map keys still carry their extension here. For key "v1_.mp4", ext is ".mp4"
                     // and key becomes "v1_". The extension is put back at the end of the upload
                     // name so that it matches the "videourl:" entry.
-                    String ext = key.toString().substring(key.toString().indexOf('.'));
-                    key = key.toString().replace(ext,"");
+                    String ext = key.substring(key.indexOf('.'));
+                    key = key.replace(ext,"");
 
                     try {
                         if(S3utility.uploadFile(new VideoUploadListner(),key+unqIDext+AboutMeApp.getPreferences().getUserUniquegplusid()+ext,itemuri) == false) {
@@ -234,7 +234,7 @@ public class PageFullViewActivity extends Activity {
 
             else if(code[0] == DBUpdateReQuestCode.UPLOADIMAGE)
 
-            {   String unqIDext = new String(m_page.getM_title());
+            {   String unqIDext = m_page.getM_title();
                 // The upload name is derived the same way as in the video branch. Tag "p1_" with
                 // title "TRIP#2015-06-01#u42" uploads as "p1_TRIP#2015-06-01#" + Google+ id +
                 // ".jpg", the same string the post handler writes after "pictureurl:".
@@ -764,13 +764,13 @@ public class PageFullViewActivity extends Activity {
                             // splits it once more.
                             String ext = child.getTag().toString().substring(child.getTag().toString().indexOf('.'));
                             String tag = child.getTag().toString().replace(ext, "");
-                            String unqIDext = new String(m_page.getM_title());
+                            String unqIDext = m_page.getM_title();
                             String ext1 = unqIDext.substring(unqIDext.lastIndexOf('#') + 1);
                             unqIDext = unqIDext.replace(ext1, "");
                             messagetext += "videourl:"+ tag + unqIDext+AboutMeApp.getPreferences().getUserUniquegplusid()+ext;
                         }
                         else if(child instanceof ImageView) {
-                            String unqIDext = new String(m_page.getM_title());
+                            String unqIDext = m_page.getM_title();
                             String ext1 = unqIDext.substring(unqIDext.lastIndexOf('#') + 1);
                             unqIDext = unqIDext.replace(ext1, "");
                             messagetext += "pictureurl:"+ child.getTag().toString() + unqIDext+AboutMeApp.getPreferences().getUserUniquegplusid()+".jpg";
@@ -942,11 +942,11 @@ public class PageFullViewActivity extends Activity {
     private String GetCamelFormattedText(String input) {
         String result = "";
         char prevChar = ' ';
-        char firstChar = (char) input.charAt(0);
+        char firstChar = input.charAt(0);
         result += Character.toUpperCase(firstChar);
         for (int i = 1; i < input.length(); i++) {
-            char currentChar = (char) input.charAt(i);
-            prevChar = (char) input.charAt(i-1);
+            char currentChar = input.charAt(i);
+            prevChar = input.charAt(i-1);
             if (prevChar == ' ') {
                 result +=  Character.toUpperCase(currentChar);
             } else {
@@ -982,7 +982,7 @@ public class PageFullViewActivity extends Activity {
             String messagelist[] = m_page.getM_message().toString().split("#;");
             if (messagelist.length > 0) {
                 for (String s : messagelist) {
-                    if (s.length() >= 8 && (s.substring(0, 8)).equalsIgnoreCase(new String("textbox:"))) {
+                    if (s.length() >= 8 && (s.substring(0, 8)).equalsIgnoreCase("textbox:")) {
                         TextView etv = new TextView(mmessageBoard.getContext());
                         // This skips the "textbox:<tag>:" header by finding the colon after the
                         // tag. "textbox:2:Hello" shows "Hello", and any further colons stay in the
@@ -993,7 +993,7 @@ public class PageFullViewActivity extends Activity {
                         etv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         etv.setTextColor(Color.WHITE);
                         mmessageBoard.addView(etv);
-                    } else if (s.length() >= 11 && s.substring(0, 11).equalsIgnoreCase(new String("pictureurl:"))) {
+                    } else if (s.length() >= 11 && s.substring(0, 11).equalsIgnoreCase("pictureurl:")) {
                         ImageView iv = new ImageView(mmessageBoard.getContext());
                         iv.setLayoutParams(GetPictureLayout());
                         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1018,7 +1018,7 @@ public class PageFullViewActivity extends Activity {
                             iv.setImageURI(uri);
                         }
 
-                    } else if (!s.contains("audiourl:") && s.length() >= 9 && (s.substring(0, 9)).equalsIgnoreCase(new String("videourl:"))) {
+                    } else if (!s.contains("audiourl:") && s.length() >= 9 && (s.substring(0, 9)).equalsIgnoreCase("videourl:")) {
                         VideoView v = new VideoView(mmessageBoard.getContext());
                         mmessageBoard.addView(v);
                         MediaController controller = new MediaController(this);
@@ -1112,9 +1112,8 @@ public class PageFullViewActivity extends Activity {
     String getExtensionOfFile(Uri contentUri)
     {
         ContentResolver resolver = AboutMeApp.getAboutMeContext().getContentResolver();
-            String fileName = resolver.getType(contentUri);
-            String ext= fileName;
-            return ext.substring(ext.lastIndexOf('/')+1);
+            String mimeType = resolver.getType(contentUri);
+            return mimeType.substring(mimeType.lastIndexOf('/')+1);
     }
 
 
@@ -1307,15 +1306,12 @@ public class PageFullViewActivity extends Activity {
 
 
     private Bitmap takeScreenShot() {
-           View scrollRoot = findViewById(R.id.scrollView);
-
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
         // The 30 px padding is added to the scroll content's size. The whole scroll content is
         // drawn, not just the visible part.
         int totalHeight = (scrollView.getChildAt(0).getHeight() + 30);
         int totalWidth = (scrollView.getChildAt(0).getWidth() + 30);
-        Bitmap screenshot = getBitmapFromView(scrollRoot,totalHeight,totalWidth);
-         return screenshot;
+        return getBitmapFromView(scrollView,totalHeight,totalWidth);
     }
 
 

@@ -23,7 +23,6 @@ import com.brivitec.aboutme.DynamoDB.DynamoDBManagerBooks;
 import com.brivitec.aboutme.DynamoDB.model.Pages;
 import com.brivitec.aboutme.Utils.ListItemAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -144,7 +143,7 @@ public class PageListActivity extends SideBarActivity {
 
 	// Load Page List
 	public void LoadPages() {
-		new GetPageListTask().execute(new Boolean[0]);
+		new GetPageListTask().execute();
 	}
 
 	/**
@@ -259,7 +258,7 @@ public class PageListActivity extends SideBarActivity {
 						PageFullViewActivity.class);
 
 				intent.putExtra("activity_pagefullview",
-						(Serializable) m_pagesbackup.get(position));
+						m_pagesbackup.get(position));
 
 				startActivity(intent);
 
@@ -299,11 +298,9 @@ public class PageListActivity extends SideBarActivity {
 								};
 								task.execute();
 							} else {
-								Toast t = Toast
-										.makeText(PageListActivity.this,
-												"Cannot Delete Other's Page",
-												Toast.LENGTH_LONG);
-								t.show();
+								Toast.makeText(PageListActivity.this,
+										"Cannot Delete Other's Page",
+										Toast.LENGTH_LONG).show();
 							}
 
 							break;

@@ -302,8 +302,6 @@ public class ShelfActivity extends SideBarActivity {
 
         protected DynamoDBManagerTaskResult doInBackground(
                 DynamoDBManagerType... types) {
-            String tableStatus = null;
-
             DynamoDBManagerTaskResult result = new DynamoDBManagerTaskResult();
             // The status defaults to ACTIVE and is changed only when the query throws.
             result.setTaskType(types[0]);
@@ -319,8 +317,7 @@ public class ShelfActivity extends SideBarActivity {
                 } catch (AmazonServiceException ex) {
                     // Any service error marks the result NOTACTIVE, and onPostExecute then logs
                     // the user out.
-                    tableStatus = "NOTACTIVE";
-                    result.setTableStatus(tableStatus);
+                    result.setTableStatus("NOTACTIVE");
                 }
             } else if (types[0] == DynamoDBManagerType.CLEAN_UP) {
                 DynamoDBManagerBooks.cleanUp();

@@ -68,7 +68,6 @@ public class AmazonClientManager {
     public static boolean validateCredentials() {
     	boolean ret=false;
         String identityId = getProviderInstance().getCachedIdentityId();
-        Date d= new Date();
         if(identityId != null) {
             if(getProviderInstance().getSessionCredentitalsExpiration() != null && getProviderInstance().getSessionCredentitalsExpiration().compareTo(new Date()) > 0) {
                 ret = true;
@@ -80,8 +79,7 @@ public class AmazonClientManager {
     /*These are called to refresh credentials or to add the refreshed credentials for federated login to buffer*/
     public static boolean addLogins(String provider, String token) {
         boolean ret=false;
-        Map<String, String> userlogins = new HashMap<String, String>();
-        userlogins = getProviderInstance().getLogins();
+        Map<String, String> userlogins = getProviderInstance().getLogins();
         if (userlogins == null) {
             userlogins = new HashMap<String, String>();
         }

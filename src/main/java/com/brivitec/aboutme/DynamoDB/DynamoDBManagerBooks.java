@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -152,11 +151,6 @@ public class DynamoDBManagerBooks {
         String endDate = df.format(endDateMilli);
 
         try {
-
-            Books bookKey= new Books();
-            bookKey.setMbookID(category);
-            bookKey.setM_location(AboutMeApp.getPreferences().getUserLocation());
-            Map<String, Condition> attrMap= new HashMap<String, Condition>();
 
             DynamoDBScanExpression scanExpression= new DynamoDBScanExpression();
             scanExpression.addFilterCondition("BookID",

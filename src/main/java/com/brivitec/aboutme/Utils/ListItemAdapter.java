@@ -59,7 +59,7 @@ public class ListItemAdapter<T> extends BaseAdapter {
 
         }
         else {
-            grid = (View) convertView;
+            grid = convertView;
         }
 
         ImageView imageView = (ImageView)grid.findViewById(R.id.imageViewBG);
