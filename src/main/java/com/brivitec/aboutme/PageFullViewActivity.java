@@ -448,11 +448,7 @@ public class PageFullViewActivity extends Activity {
 
             // When media is still uploading, the dialog stays open and the upload listeners finish
             // the activity. The toast is shown in both cases.
-            if(mimageCount == 0 && mvideoCount == 0)
-            {
-                mProgressDialog.dismiss();
-                finish();
-            }
+            finishIfUploadsDone();
 
             Toast.makeText(getApplicationContext(), "Page Posted Successfully", Toast.LENGTH_SHORT).show();
 
@@ -467,6 +463,19 @@ public class PageFullViewActivity extends Activity {
             Toast.makeText(getApplicationContext(), "Page Post UnSuccessful", Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    /**
+     * The post is complete once both the image and the video count are at zero: the dialog goes and
+     * the screen closes.
+     */
+    private void finishIfUploadsDone()
+    {
+        if(mimageCount == 0 && mvideoCount == 0)
+        {
+            mProgressDialog.dismiss();
+            finish();
+        }
     }
 
     private class UpdateUserListener implements ResultListener<Boolean>
@@ -494,14 +503,9 @@ public class PageFullViewActivity extends Activity {
         @Override
         public void onResultsSucceded(String name)
         {
-            // Each successful upload decrements the shared count. The post is complete once both
-            // this count and the video count are at zero.
+            // Each successful upload decrements the shared count.
             mimageCount--;
-            if(mimageCount == 0 && mvideoCount == 0)
-            {
-                mProgressDialog.dismiss();
-                finish();
-            }
+            finishIfUploadsDone();
         }
 
         @Override
@@ -519,11 +523,7 @@ public class PageFullViewActivity extends Activity {
         public void onResultsSucceded(String name)
         {
             mvideoCount--;
-            if(mvideoCount == 0 && mimageCount == 0)
-            {
-                mProgressDialog.dismiss();
-                finish();
-            }
+            finishIfUploadsDone();
         }
 
         @Override
