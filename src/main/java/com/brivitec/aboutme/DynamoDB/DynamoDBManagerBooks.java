@@ -254,12 +254,8 @@ public class DynamoDBManagerBooks {
 
 		}catch(AmazonServiceException ex){
 			AboutMeApp.clientManager.wipeCredentialsOnAuthError(ex);
-			// Rethrown, as is any other failure, so the caller tells a failed scan from an
-			// empty one.
-			throw ex;
-		}
-		catch (Exception ex)
-		{
+			// Rethrown, and any other failure passes through, so the caller tells a failed scan
+			// from an empty one.
 			throw ex;
 		}
 
